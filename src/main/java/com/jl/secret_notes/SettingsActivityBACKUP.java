@@ -260,7 +260,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
                     files[0].delete();
                 }
 
-                String[] filesCache = FolderUtils.md5_recursive(getCacheDir().getAbsolutePath());
+                String filesCache = FolderUtils.md5_recursive(getCacheDir().getAbsolutePath());
                 String total_md5 = MD5.calculateMD5(filesCache);
                 if (total_md5.equals(metadata_checksum))
                 {
@@ -331,7 +331,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
 
     public void createBackup(String destinationFolder)
     {
-        String[] filesLocal_data = FolderUtils.md5_recursive(getFilesDir().getAbsolutePath());
+        String filesLocal_data = FolderUtils.md5_recursive(getFilesDir().getAbsolutePath());
         String total_md5 = MD5.calculateMD5(filesLocal_data);
         String crc_file_path = getFilesDir().getAbsolutePath() + File.separator + "CHECKSUM" + File.separator + total_md5 + ".txt";
         File crc_file = new File(crc_file_path);

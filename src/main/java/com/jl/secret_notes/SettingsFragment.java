@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragment {
 
 
 
-    public static int[] timerValues = {30000, 60000, 120000, 180000, 300000, 600000, 900000, 1200000};
+    public static int[] timerValues = {30000, 60000, 120000, 180000, 300000, 600000, 900000, 1200000, 1800000};
 
     private int LAUNCH_LOCK_ACTIVITY = 1;
     private int LAUNCH_LOGIN_ACTIVITY_TO_CONFIRM_PASSWORD = 3;
