@@ -411,8 +411,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Maps a settings position to a length in milliseconds, since the value feeds CountDownTimer
-     * and a millisecond difference. Positions at or past the end of timerValues give 0, which ends
-     * the timer at once. lockAfter must not be negative.
+     * and a millisecond difference. timerValues holds a length for each of the nine lock-after
+     * entries; a position past its end gives 0, which ends the timer at once. lockAfter must not
+     * be negative.
      */
     public int getInterval(int lockAfter) {
 
