@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment {
         lock_code = sharedPreferences.getString(LOCK_CODE, "0123");
         use_fingerprint = sharedPreferences.getBoolean(USE_FINGERPRINT, false);
         lock_after = sharedPreferences.getInt(LOCK_AFTER, 2);
-        font_size = sharedPreferences.getInt(FONT_SIZE, 20);
+        font_size = sharedPreferences.getInt(FONT_SIZE, 30);
 
         password = findPreference("updatePassword");
         password.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
