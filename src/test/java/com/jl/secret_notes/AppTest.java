@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
 
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Drives the app's activities as Android joins them: by the intents they start and their results. */
@@ -120,5 +125,73 @@ public abstract class AppTest {
     static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    ListView list() {
+        return main.findViewById(R.id.listView);
+    }
+
+    /** The list's rows as MainActivity's adapter shows them. */
+    View row(int position) {
+        return list().getAdapter().getView(position, null, list());
+    }
+
+    /** The names of the list's rows, in order. */
+    List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list().getCount(); i++) {
+            names.add(((TextView) row(i).findViewById(R.id.noteName)).getText().toString());
+        }
+        return names;
+    }
+
+    void tap(int position) {
+        list().performItemClick(row(position), position, position);
+        idle(0);
+    }
+
+    void longPress(int position) {
+        list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, position);
+        idle(0);
+    }
+
+    /** Makes a folder as MainActivity does: named by its creation time, with name.txt and edited.txt. */
+    static File folder(File parent, long created, String name) throws Exception {
+        File folder = new File(parent, "" + created);
+        write(new File(folder, "name.txt"), name);
+        write(new File(folder, "edited.txt"), "" + created);
+        return folder;
+    }
+
+    ActivityController<SettingsFragmentActivity> settings;
+    Intent settingsRequest;
+
+    /** Opens settings by MainActivity's settings button and returns the fragment shown. */
+    SettingsFragment openSettings() {
+        click(main, R.id.btn_settings);
+        settingsRequest = nextStarted(main);
+        settings = launch(SettingsFragmentActivity.class, settingsRequest);
+        return (SettingsFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Closes settings and hands their result to MainActivity. */
+    void closeSettings() {
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+        returnTo(mainController, settingsRequest, settings.get());
+    }
+
+    /** Taps a preference's row in the fragment's list. */
+    static void clickPreference(SettingsFragment fragment, String key) {
+        ListView rows = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                rows.performItemClick(null, i, i);
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 }

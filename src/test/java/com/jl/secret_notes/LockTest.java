@@ -245,12 +245,8 @@ public class LockTest extends AppTest {
     @Test
     public void settingsChangeTheLock() {
         loggedIn();
-        click(main, R.id.btn_settings);
-        Intent settingsRequest = nextStarted(main);
-        ActivityController<SettingsFragmentActivity> settings = launch(SettingsFragmentActivity.class, settingsRequest);
-        SettingsFragment fragment = (SettingsFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
-        android.preference.Preference lockPreference = fragment.findPreference("updatePassword");
-        lockPreference.getOnPreferenceClickListener().onPreferenceClick(lockPreference);
+        SettingsFragment fragment = openSettings();
+        clickPreference(fragment, "updatePassword");
 
         Intent confirmRequest = nextStarted(settings.get());
         LoginActivity confirm = launch(LoginActivity.class, confirmRequest).get();
@@ -268,10 +264,9 @@ public class LockTest extends AppTest {
         input.setText("open sesame");
         click(lock, R.id.buttonPassword2);
         returnTo(settings, lockRequest, lock);
-        assertEquals(lock.getString(R.string.settings_activity_28), lockPreference.getSummary().toString());
+        assertEquals(lock.getString(R.string.settings_activity_28), fragment.findPreference("updatePassword").getSummary());
 
-        settings.get().finish();
-        returnTo(mainController, settingsRequest, settings.get());
+        closeSettings();
         Intent next = nextStarted(org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(2, next.getIntExtra("type", -1));
         assertEquals("open sesame", next.getStringExtra("code"));
