@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.util.TypedValue;
 import android.view.View;
