@@ -1,8 +1,8 @@
 /*
  * Stand-in for the pattern lock library com.andrognito.patternlockview, which no registry here
  * serves. Written from this app's calls only: a square grid of dotCount x dotCount dots that the
- * user joins by touch. Dots and path are drawn at once, without animation, so the animation
- * durations are kept and not used.
+ * user joins by touch. A chosen dot grows to its selected size, and the path reaches it, over the
+ * given animation durations.
  */
 package com.andrognito.patternlockview;
 
@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ public class PatternLockView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private boolean[] selected = new boolean[9];
+    private long[] selectedAt = new long[9];
     private int dotCount = 3;
     private int dotNormalSize;
     private int dotSelectedSize;
@@ -91,6 +93,7 @@ public class PatternLockView extends View {
     public void setDotCount(int dotCount) {
         this.dotCount = dotCount;
         selected = new boolean[dotCount * dotCount];
+        selectedAt = new long[dotCount * dotCount];
         pattern.clear();
         requestLayout();
     }
@@ -243,6 +246,7 @@ public class PatternLockView extends View {
             return;
         }
         selected[id] = true;
+        selectedAt[id] = SystemClock.uptimeMillis();
         pattern.add(new Dot(id));
         if (tactileFeedbackEnabled) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -268,8 +272,15 @@ public class PatternLockView extends View {
         return getPaddingTop() + (row + 0.5f) * cellHeight();
     }
 
+    /** How far an animation of the given duration has come, from 0 to 1. */
+    private static float progress(long elapsed, int duration) {
+        return duration <= 0 ? 1 : Math.min(1, elapsed / (float) duration);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
+        long now = SystemClock.uptimeMillis();
+        boolean animating = false;
         int stateColor = viewMode == PatternViewMode.WRONG ? wrongStateColor : correctStateColor;
         if (!inStealthMode && !pattern.isEmpty()) {
             path.reset();
@@ -279,11 +290,19 @@ public class PatternLockView extends View {
                 float y = centerY(id / dotCount);
                 if (i == 0) {
                     path.moveTo(x, y);
-                } else {
+                } else if (i < pattern.size() - 1) {
                     path.lineTo(x, y);
+                } else {
+                    // The newest segment grows from the previous dot to the new one.
+                    int previous = pattern.get(i - 1).getId();
+                    float fromX = centerX(previous % dotCount);
+                    float fromY = centerY(previous / dotCount);
+                    float reached = progress(now - selectedAt[id], pathEndAnimationDuration);
+                    animating = reached < 1;
+                    path.lineTo(fromX + (x - fromX) * reached, fromY + (y - fromY) * reached);
                 }
             }
-            if (drawing) {
+            if (drawing && !animating) {
                 path.lineTo(touchX, touchY);
             }
             paint.setStyle(Paint.Style.STROKE);
@@ -295,8 +314,16 @@ public class PatternLockView extends View {
         for (int id = 0; id < dotCount * dotCount; id++) {
             boolean shown = selected[id] && !inStealthMode;
             paint.setColor(shown ? stateColor : normalStateColor);
-            float size = shown ? dotSelectedSize : dotNormalSize;
+            float size = dotNormalSize;
+            if (shown) {
+                float grown = progress(now - selectedAt[id], dotAnimationDuration);
+                animating |= grown < 1;
+                size += (dotSelectedSize - dotNormalSize) * grown;
+            }
             canvas.drawCircle(centerX(id % dotCount), centerY(id / dotCount), size / 2f, paint);
+        }
+        if (animating) {
+            postInvalidateOnAnimation();
         }
     }
 }
