@@ -14,8 +14,8 @@ import java.util.stream.Stream;
 
 /**
  * File operations on the notes tree, where a folder holds name.txt and edited.txt beside its notes
- * and subfolders. Copy and cut do nothing when the target is the source itself, so a paste where
- * the item already lies leaves it intact.
+ * and subfolders. A copy or cut onto the source itself leaves it intact (Files.copy skips a file
+ * copied onto itself; cut checks first, as it deletes the source).
  */
 public class FolderUtils {
 
@@ -56,9 +56,6 @@ public class FolderUtils {
     }
 
     public static void copy(String source, String target) {
-        if (samePath(source, target)) {
-            return;
-        }
         try {
             Files.copy(Paths.get(source), Paths.get(target), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
@@ -78,9 +75,6 @@ public class FolderUtils {
      * Creates the target folder where needed and copies the source folder's contents into it.
      */
     public static void copyRecursive(String source, String target) {
-        if (samePath(source, target)) {
-            return;
-        }
         new File(target).mkdirs();
         File[] files = new File(source).listFiles();
         if (files == null) {
