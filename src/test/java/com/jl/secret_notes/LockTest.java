@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowProcess;
 
 public class LockTest extends AppTest {
+
+    private Intent request;
 
     /** Starts MainActivity on a fresh install and opens the LockActivity it starts. */
     private LockActivity firstStart() {
@@ -24,8 +29,6 @@ public class LockTest extends AppTest {
         request = nextStarted(main);
         return launch(LockActivity.class, request).get();
     }
-
-    private Intent request;
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -178,7 +181,7 @@ public class LockTest extends AppTest {
         login.onBackPressed();
         returnTo(mainController, request, login);
         assertTrue(main.isFinishing());
-        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     private static void assertTimeoutLogin(Activity activity) {
@@ -194,8 +197,8 @@ public class LockTest extends AppTest {
         idle(100_000);
         click(main, R.id.btn_sort);
         View dialogView = dialog().getWindow().getDecorView();
-        touch(dialogView, android.view.MotionEvent.ACTION_DOWN, 1, 1);
-        touch(dialogView, android.view.MotionEvent.ACTION_UP, 1, 1);
+        touch(dialogView, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(dialogView, MotionEvent.ACTION_UP, 1, 1);
         idle(100_000);
         assertEquals(null, nextStarted(main));
         idle(21_000);
@@ -267,7 +270,7 @@ public class LockTest extends AppTest {
         assertEquals(lock.getString(R.string.settings_activity_28), fragment.findPreference("updatePassword").getSummary());
 
         closeSettings();
-        Intent next = nextStarted(org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get());
+        Intent next = nextStarted(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(2, next.getIntExtra("type", -1));
         assertEquals("open sesame", next.getStringExtra("code"));
     }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -135,7 +137,7 @@ public class NotesTest extends AppTest {
         assertTrue(names().isEmpty());
     }
 
-    private static String text(android.view.View view, int id) {
+    private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
@@ -165,7 +167,7 @@ public class NotesTest extends AppTest {
         assertFalse(main.findViewById(R.id.btn_back).isEnabled());
 
         longPress(0);
-        android.view.View details = shadowOf(dialog()).getView();
+        View details = shadowOf(dialog()).getView();
         details.findViewById(R.id.img_btn_rename).performClick();
         ((EditText) details.findViewById(R.id.editTextName)).setText("Job");
         details.findViewById(R.id.img_btn_ok).performClick();
@@ -190,7 +192,7 @@ public class NotesTest extends AppTest {
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yy HH:mm");
 
         longPress(0);
-        android.view.View details = shadowOf(dialog()).getView();
+        View details = shadowOf(dialog()).getView();
         assertEquals("Trip", text(details, R.id.name));
         assertEquals("1 folders, 2 notes", text(details, R.id.size));
         assertEquals(format.format(new Date(1000)), text(details, R.id.created));
@@ -251,12 +253,12 @@ public class NotesTest extends AppTest {
 
         pick(2, R.id.btn_copy);
         assertEquals(main.getString(R.string.main_activity_14), text(row(2), R.id.noteCopy));
-        assertEquals(android.view.View.GONE, main.findViewById(R.id.btn_new_note).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_new_note).getVisibility());
         tap(2);
         assertEquals(null, nextStarted(main));
         click(main, R.id.btn_paste_cancel);
         assertEquals("", text(row(2), R.id.noteCopy));
-        assertEquals(android.view.View.GONE, main.findViewById(R.id.btn_paste).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btn_paste).getVisibility());
 
         pick(1, R.id.btn_cut);
         click(main, R.id.btn_paste);
@@ -295,7 +297,7 @@ public class NotesTest extends AppTest {
     public void backTwiceLeavesAndMenuOpensSettingsOrCloses() {
         loggedIn();
         main.onBackPressed();
-        assertEquals(main.getString(R.string.main_activity_15), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.main_activity_15), ShadowToast.getTextOfLatestToast());
         idle(2100);
         main.onBackPressed();
         assertFalse(main.isFinishing());

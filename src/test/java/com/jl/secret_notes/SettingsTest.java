@@ -9,11 +9,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,11 +24,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 public class SettingsTest extends AppTest {
 
@@ -130,15 +136,15 @@ public class SettingsTest extends AppTest {
         assertTrue(dialog() == null || !dialog().isShowing());
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         fragment.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+                new int[] {PackageManager.PERMISSION_GRANTED});
 
         AlertDialog picker = dialog();
         pickRow(picker, "Docs");
         pickRow(picker, "Old");
         assertEquals(new File(external, "Docs/Old").getAbsolutePath(), shownPath(picker));
-        find(shadowOf(picker).getView(), android.widget.ImageButton.class).performClick();
+        find(shadowOf(picker).getView(), ImageButton.class).performClick();
         assertEquals(Arrays.asList("Old"), listed(picker));
-        find(shadowOf(picker).getView(), android.widget.Button.class).performClick();
+        find(shadowOf(picker).getView(), Button.class).performClick();
         ((EditText) shadowOf(dialog()).getView()).setText("Backups");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -152,11 +158,11 @@ public class SettingsTest extends AppTest {
         assertTrue(zips[0].getName(), zips[0].getName().matches("backup_notes_\\d{8}_\\d{6}\\.zip"));
         List<String> entries = new ArrayList<>();
         try (ZipFile zip = new ZipFile(zips[0])) {
-            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
                 entries.add(entry.getName());
             }
         }
-        java.util.Collections.sort(entries);
+        Collections.sort(entries);
         assertEquals(5, entries.size());
         assertEquals(Arrays.asList("/1000/2000,2000", "/1000/edited.txt", "/1000/name.txt", "/3000,3000.txt"), entries.subList(0, 4));
         assertTrue(entries.get(4), entries.get(4).matches("/CHECKSUM/[0-9a-f]{32}\\.txt"));
@@ -179,8 +185,8 @@ public class SettingsTest extends AppTest {
 
         File changed = new File(external, "changed.zip");
         try (ZipFile zip = new ZipFile(backup);
-             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(changed))) {
-            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(changed))) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
                 out.putNextEntry(new ZipEntry(entry.getName()));
                 byte[] content = zip.getInputStream(entry).readAllBytes();
                 out.write(entry.getName().equals("/3000,3000.txt") ? "Forged".getBytes() : content);
