@@ -180,6 +180,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
                             editor = sharedPreferences.edit();
                             editor.putInt(FONT_SIZE, fontsize);
                             editor.commit();
+                            font_size = fontsize;
                             
                             editorSizePreference.setSummary(value);
                         }

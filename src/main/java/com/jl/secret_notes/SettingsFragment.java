@@ -174,6 +174,7 @@ public class SettingsFragment extends PreferenceFragment {
                             editor = sharedPreferences.edit();
                             editor.putInt(FONT_SIZE, fontSize);
                             editor.commit();
+                            font_size = fontSize;
                             editorSizePreference.setSummary(value);
                         }
                     }
