@@ -352,7 +352,8 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
         String zip_file_name = "backup_notes_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis())) + ".zip";
         String zip_file_path = destinationFolder + File.separator + zip_file_name;
 
-        zipUtils.zipRecursive(getFilesDir().getAbsolutePath(), zip_file_path);
+        if (!zipUtils.zipRecursive(getFilesDir().getAbsolutePath(), zip_file_path))
+            Toast.makeText(getApplicationContext(), "Backup fehlgeschlagen", Toast.LENGTH_LONG).show();
         crc_file.delete();
     }
     

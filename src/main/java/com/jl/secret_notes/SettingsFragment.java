@@ -342,7 +342,9 @@ public class SettingsFragment extends PreferenceFragment {
         String date = df.format(new Date(System.currentTimeMillis()));
         String filename = "backup_notes_" + date + ".zip";
         String outputFile = folderPath + File.separator + filename;
-        zipUtils.zipRecursive(getActivity().getFilesDir().getAbsolutePath(), outputFile);
+        if (!zipUtils.zipRecursive(getActivity().getFilesDir().getAbsolutePath(), outputFile)) {
+            Toast.makeText(getActivity().getApplicationContext(), R.string.settings_activity_29, Toast.LENGTH_LONG).show();
+        }
         // Delete checksum
         destFile.delete();
     }

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -23,12 +24,11 @@ public class ZipUtils
 
     public boolean extractZip(String destination, String output)
     {
-        try
+        //Open the ZipFile
+        System.out.println(destination);
+        File fil = new File(destination);
+        try (ZipFile zipFile = new ZipFile(fil))
         {
-            //Open the ZipFile
-            System.out.println(destination);
-            File fil = new File(destination);
-            ZipFile zipFile = new ZipFile(fil);
 
             //Get the Directory location. If folder does not exist, then make it
             File dir = new File(output);
@@ -70,14 +70,15 @@ public class ZipUtils
                     BufferedOutputStream bos = new BufferedOutputStream(fos,
                             2048);
 
-                    while ((currentByte = bis.read(data, 0, 2048)) != -1) {
-                        bos.write(data, 0, currentByte);
+                    //Close IO on leaving, also on an error
+                    try (bis; bos) {
+                        while ((currentByte = bis.read(data, 0, 2048)) != -1) {
+                            bos.write(data, 0, currentByte);
+                        }
                     }
-
-                    //Close IO
-                    bos.flush();
-                    bos.close();
-                    bis.close();
+                }
+                else {
+                    destinationFilePath.mkdirs();
                 }
             }
 
@@ -92,9 +93,9 @@ public class ZipUtils
 
     /* PUBLIC ENTRY POINT */
 
-    public void zipRecursive(String source, String output) {
+    public boolean zipRecursive(String source, String output) {
 
-        File outputDir = new File(output);
+        File outputDir = new File(output).getAbsoluteFile();
         if (!outputDir.exists()) {
             outputDir.getParentFile().mkdirs();
 
@@ -111,18 +112,21 @@ public class ZipUtils
         try {
             fileOutputStream = new FileOutputStream(output);
             zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
-            zipDir(source, source, zipOutputStream);
-            zipOutputStream.close();
+            try (zipOutputStream) {
+                zipDir(source, source, zipOutputStream);
+            }
+            return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /* END PUBLIC ENTRY POINT */
 
-    public void zipDir(String replace, String dir, ZipOutputStream zipOutputStream)
+    public void zipDir(String replace, String dir, ZipOutputStream zipOutputStream) throws IOException
     {
         try
         {
@@ -141,15 +145,15 @@ public class ZipUtils
                     //if the File object is not a directory, then it's a file,
                     //so we add it to our zip file
                     String filePath = f.getPath();
-                    FileInputStream fis = new FileInputStream(f);
-                    ZipEntry anEntry = new ZipEntry(filePath.replaceFirst(replace, ""));
-                    zipOutputStream.putNextEntry(anEntry);
-                    while((bytesIn = fis.read(readBuffer)) != -1)
-                    {
-                        zipOutputStream.write(readBuffer, 0, bytesIn);
+                    //the Stream closes on leaving
+                    try (FileInputStream fis = new FileInputStream(f)) {
+                        ZipEntry anEntry = new ZipEntry(filePath.replaceFirst(Pattern.quote(replace), ""));
+                        zipOutputStream.putNextEntry(anEntry);
+                        while((bytesIn = fis.read(readBuffer)) != -1)
+                        {
+                            zipOutputStream.write(readBuffer, 0, bytesIn);
+                        }
                     }
-                    //close the Stream
-                    fis.close();
                 }
                 else
                 {
@@ -160,6 +164,6 @@ public class ZipUtils
                 }
             }
         }
-        catch(Exception e) { }
+        catch(Exception e) { throw new IOException(e); }
     }
 }

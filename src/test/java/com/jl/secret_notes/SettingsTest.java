@@ -25,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -172,6 +177,19 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void backupWithANoteThatCannotBeReadIsReportedAsFailed() throws Exception {
+        makeNotes();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        loggedIn();
+        SettingsFragment fragment = openSettings();
+        Files.createSymbolicLink(new File(root, "5000,5000").toPath(), Paths.get("gone"));
+        clickPreference(fragment, "storeBackup");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals(main.getString(R.string.settings_activity_29), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void backupIsCheckedThenLoadedAndAChangedOneRefused() throws Exception {
         makeNotes();
         File external = Environment.getExternalStorageDirectory();
@@ -209,9 +227,26 @@ public class SettingsTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse(new File(root, "4000,4000").exists());
+        assertFalse(isOpen(changed) || isOpen(backup));
         closeSettings();
         assertEquals(Arrays.asList("Trip", "Note"), names());
         tap(0);
         assertEquals(Arrays.asList("Inside"), names());
+    }
+
+    /** Whether this process still holds a file descriptor on the file. */
+    private static boolean isOpen(File file) throws IOException {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    if (Files.readSymbolicLink(descriptor).equals(file.toPath().toRealPath())) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                    // closed between the listing and this read
+                }
+            }
+        }
+        return false;
     }
 }
