@@ -57,6 +57,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
 
     private Preference storeBackup;
     private Preference loadBackup;
+    private boolean make = true;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,6 +236,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
     
     public void fileChooser()
     {
+        make = false;
         if (!isStoragePermissionGranted())
             return;
 
@@ -316,6 +318,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
 
     public void folderChooser()
     {
+        make = true;
         if (!isStoragePermissionGranted())
             return;
 
@@ -425,7 +428,10 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
         {
             boolean equals = permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Toast.makeText(getApplicationContext(), "permission equal: " + equals, Toast.LENGTH_LONG).show();
-            createBackup(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+            if (make)
+                createBackup(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+            else
+                fileChooser();
         }
     }
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.preference.Preference;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -248,5 +250,19 @@ public class SettingsTest extends AppTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void olderSettingsScreenAsksForTheBackupToLoadOnceStorageIsGranted() {
+        SettingsActivityBACKUP old = Robolectric.buildActivity(SettingsActivityBACKUP.class).setup().get();
+        Preference load = old.findPreference("loadBackup");
+        load.getOnPreferenceClickListener().onPreferenceClick(load);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        old.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle(0);
+        assertEquals(old.getString(R.string.folder_picker_2), shadowOf(dialog()).getTitle());
+        String[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list();
+        assertTrue(downloads == null || downloads.length == 0);
     }
 }
