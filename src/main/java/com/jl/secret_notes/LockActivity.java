@@ -285,9 +285,8 @@ public class LockActivity extends Activity {
      * field shows the entry.
      */
     public void addNumber(int number) {
-        pin_code.add(new Integer(number));
-        // Key codes of KEYCODE_0 .. KEYCODE_9
-        int[] int_keys = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        pin_code.add(number);
+        int[] int_keys = new int[]{KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9};
         pin_input.dispatchKeyEvent(new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, int_keys[number], 0));
         pin_input.dispatchKeyEvent(new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, int_keys[number], 0));
         // The confirm button appears from the fourth digit on. During confirmation the button is

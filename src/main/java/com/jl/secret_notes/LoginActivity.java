@@ -210,8 +210,8 @@ public class LoginActivity extends Activity {
 
     public void addNumber(int number)
     {
-        pin_code.add(new Integer(number));
-        int keys[] = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        pin_code.add(number);
+        int keys[] = {KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9};
         pin_input.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keys[number], 0));
         pin_input.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keys[number], 0));
     }

@@ -407,7 +407,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
 
     public boolean isStoragePermissionGranted()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
