@@ -79,13 +79,13 @@ public class LockActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lock_layout);
 
-        Button buttonPattern = (Button) findViewById(R.id.btn_pattern);
-        Button buttonPin = (Button) findViewById(R.id.btn_pin);
-        Button buttonPassword = (Button) findViewById(R.id.btn_password);
-        final LinearLayout layout_select = (LinearLayout) findViewById(R.id.layout_select);
-        final LinearLayout layout_password = (LinearLayout) findViewById(R.id.layout_password);
-        final LinearLayout layout_pin = (LinearLayout) findViewById(R.id.layout_pin);
-        final LinearLayout layout_pattern = (LinearLayout) findViewById(R.id.layout_pattern);
+        Button buttonPattern = findViewById(R.id.btn_pattern);
+        Button buttonPin = findViewById(R.id.btn_pin);
+        Button buttonPassword = findViewById(R.id.btn_password);
+        final LinearLayout layout_select = findViewById(R.id.layout_select);
+        final LinearLayout layout_password = findViewById(R.id.layout_password);
+        final LinearLayout layout_pin = findViewById(R.id.layout_pin);
+        final LinearLayout layout_pattern = findViewById(R.id.layout_pattern);
 
 
         buttonPattern.setOnClickListener(new View.OnClickListener() {
@@ -202,9 +202,9 @@ public class LockActivity extends Activity {
     }
 
     public void init_pattern() {
-        scrollviewPattern = (ScrollView) findViewById(R.id.scrollViewPattern);
+        scrollviewPattern = findViewById(R.id.scrollViewPattern);
         init_pattern_listener();
-        mPatternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
+        mPatternLockView = findViewById(R.id.pattern_lock_view);
         mPatternLockView.addPatternLockListener(mPatternLockViewListener);
         mPatternLockView.setDotCount(3);
         mPatternLockView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(this, R.dimen.pattern_lock_dot_size));
@@ -223,9 +223,9 @@ public class LockActivity extends Activity {
         mPatternLockView.setInputEnabled(true);
         mPatternLockView.addPatternLockListener(mPatternLockViewListener);
         first = true;
-        btn1 = (Button) findViewById(R.id.button1);
-        btn2 = (Button) findViewById(R.id.button2);
-        msg = (TextView) findViewById(R.id.tv_msg);
+        btn1 = findViewById(R.id.button1);
+        btn2 = findViewById(R.id.button2);
+        msg = findViewById(R.id.tv_msg);
         btn1.setText(R.string.lock_activity_7);
         btn2.setVisibility(View.INVISIBLE);
         msg.setText(R.string.lock_activity_6);
@@ -299,23 +299,23 @@ public class LockActivity extends Activity {
     }
 
     public void init_pin() {
-        btn_number_0 = (Button) findViewById(R.id.btn_0);
-        btn_number_1 = (Button) findViewById(R.id.btn_1);
-        btn_number_2 = (Button) findViewById(R.id.btn_2);
-        btn_number_3 = (Button) findViewById(R.id.btn_3);
-        btn_number_4 = (Button) findViewById(R.id.btn_4);
-        btn_number_5 = (Button) findViewById(R.id.btn_5);
-        btn_number_6 = (Button) findViewById(R.id.btn_6);
-        btn_number_7 = (Button) findViewById(R.id.btn_7);
-        btn_number_8 = (Button) findViewById(R.id.btn_8);
-        btn_number_9 = (Button) findViewById(R.id.btn_9);
+        btn_number_0 = findViewById(R.id.btn_0);
+        btn_number_1 = findViewById(R.id.btn_1);
+        btn_number_2 = findViewById(R.id.btn_2);
+        btn_number_3 = findViewById(R.id.btn_3);
+        btn_number_4 = findViewById(R.id.btn_4);
+        btn_number_5 = findViewById(R.id.btn_5);
+        btn_number_6 = findViewById(R.id.btn_6);
+        btn_number_7 = findViewById(R.id.btn_7);
+        btn_number_8 = findViewById(R.id.btn_8);
+        btn_number_9 = findViewById(R.id.btn_9);
 
 
-        btn_delete_input = (ImageButton)findViewById(R.id.btn_delete_input);
-        buttonPin1 = (Button) findViewById(R.id.buttonPin1);
-        buttonPin2 = (Button) findViewById(R.id.buttonPin2);
-        msg_pin = (TextView) findViewById(R.id.tv_msg_pin);
-        pin_input = (EditText) findViewById(R.id.pin_input);
+        btn_delete_input = findViewById(R.id.btn_delete_input);
+        buttonPin1 = findViewById(R.id.buttonPin1);
+        buttonPin2 = findViewById(R.id.buttonPin2);
+        msg_pin = findViewById(R.id.tv_msg_pin);
+        pin_input = findViewById(R.id.pin_input);
 
         setNumberListeners(btn_number_0, 0);
         setNumberListeners(btn_number_1, 1);
@@ -404,10 +404,10 @@ public class LockActivity extends Activity {
     }
 
     public void init_password() {
-        msg_password = (TextView) findViewById(R.id.tv_msg_password);
-        password_input = (EditText) findViewById(R.id.password_input);
-        buttonPassword1 = (Button) findViewById(R.id.buttonPassword1);
-        buttonPassword2 = (Button) findViewById(R.id.buttonPassword2);
+        msg_password = findViewById(R.id.tv_msg_password);
+        password_input = findViewById(R.id.password_input);
+        buttonPassword1 = findViewById(R.id.buttonPassword1);
+        buttonPassword2 = findViewById(R.id.buttonPassword2);
 
         buttonPassword1.setOnClickListener(new View.OnClickListener() {
             @Override

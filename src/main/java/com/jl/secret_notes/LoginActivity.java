@@ -53,9 +53,9 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_layout);
 
-        LinearLayout layout_pattern = (LinearLayout) findViewById(R.id.layout_pattern);
-        LinearLayout layout_pin = (LinearLayout) findViewById(R.id.layout_pin);
-        LinearLayout layout_password = (LinearLayout) findViewById(R.id.layout_password);
+        LinearLayout layout_pattern = findViewById(R.id.layout_pattern);
+        LinearLayout layout_pin = findViewById(R.id.layout_pin);
+        LinearLayout layout_password = findViewById(R.id.layout_password);
 
         int type = getIntent().getIntExtra("type", 0);
 
@@ -68,9 +68,9 @@ public class LoginActivity extends Activity {
 
         boolean timeout = getIntent().getBooleanExtra("timeout", false);
 
-        TextView loginTitlePassword = (TextView) findViewById(R.id.loginTitlePassword);
-        TextView loginTitlePIN = (TextView) findViewById(R.id.loginTitlePIN);
-        TextView loginTitlePattern = (TextView) findViewById(R.id.loginTitlePattern);
+        TextView loginTitlePassword = findViewById(R.id.loginTitlePassword);
+        TextView loginTitlePIN = findViewById(R.id.loginTitlePIN);
+        TextView loginTitlePattern = findViewById(R.id.loginTitlePattern);
 
         if(timeout)
         {
@@ -122,9 +122,9 @@ public class LoginActivity extends Activity {
 
     public void init_pattern()
     {
-        mPatternLockView = (PatternLockView) findViewById(R.id.pattern_lock_view);
-        tv_msg_pattern = (TextView) findViewById(R.id.tv_msg_pattern);
-        scrollviewPattern = (ScrollView) findViewById(R.id.scrollViewPattern);
+        mPatternLockView = findViewById(R.id.pattern_lock_view);
+        tv_msg_pattern = findViewById(R.id.tv_msg_pattern);
+        scrollviewPattern = findViewById(R.id.scrollViewPattern);
         scrollviewPattern.post(new Runnable() {
             @Override
             public void run() {
@@ -218,20 +218,20 @@ public class LoginActivity extends Activity {
 
     public void init_pin()
     {
-        btn_number_0 = (Button) findViewById(R.id.btn_0);
-        btn_number_1 = (Button) findViewById(R.id.btn_1);
-        btn_number_2 = (Button) findViewById(R.id.btn_2);
-        btn_number_3 = (Button) findViewById(R.id.btn_3);
-        btn_number_4 = (Button) findViewById(R.id.btn_4);
-        btn_number_5 = (Button) findViewById(R.id.btn_5);
-        btn_number_6 = (Button) findViewById(R.id.btn_6);
-        btn_number_7 = (Button) findViewById(R.id.btn_7);
-        btn_number_8 = (Button) findViewById(R.id.btn_8);
-        btn_number_9 = (Button) findViewById(R.id.btn_9);
-        btn_delete_input = (ImageButton) findViewById(R.id.btn_delete_input);
-        btn_pin_finish = (ImageButton) findViewById(R.id.btn_pin_finish);
-        tv_msg_pin = (TextView) findViewById(R.id.tv_msg_pin);
-        pin_input = (EditText) findViewById(R.id.pin_input);
+        btn_number_0 = findViewById(R.id.btn_0);
+        btn_number_1 = findViewById(R.id.btn_1);
+        btn_number_2 = findViewById(R.id.btn_2);
+        btn_number_3 = findViewById(R.id.btn_3);
+        btn_number_4 = findViewById(R.id.btn_4);
+        btn_number_5 = findViewById(R.id.btn_5);
+        btn_number_6 = findViewById(R.id.btn_6);
+        btn_number_7 = findViewById(R.id.btn_7);
+        btn_number_8 = findViewById(R.id.btn_8);
+        btn_number_9 = findViewById(R.id.btn_9);
+        btn_delete_input = findViewById(R.id.btn_delete_input);
+        btn_pin_finish = findViewById(R.id.btn_pin_finish);
+        tv_msg_pin = findViewById(R.id.tv_msg_pin);
+        pin_input = findViewById(R.id.pin_input);
 
         setNumberListeners(btn_number_0, 0);
         setNumberListeners(btn_number_1, 1);
@@ -295,9 +295,9 @@ public class LoginActivity extends Activity {
 
     public void init_password()
     {
-        tv_msg_password = (TextView) findViewById(R.id.tv_msg_password);
-        password_input = (EditText) findViewById(R.id.password_input);
-        btn_password_finish = (Button) findViewById(R.id.btn_password_finish);
+        tv_msg_password = findViewById(R.id.tv_msg_password);
+        password_input = findViewById(R.id.password_input);
+        btn_password_finish = findViewById(R.id.btn_password_finish);
 
         btn_password_finish.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,7 +111,7 @@ public class NotepadActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        editText_note = (NoteEditText) findViewById(R.id.note);
+        editText_note = findViewById(R.id.note);
 
         path = getIntent().getStringExtra("path");
         new_file = getIntent().getBooleanExtra("new", false);

@@ -141,7 +141,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
         lockAfterPreference.setValueIndex(lock_after);
         lockAfterPreference.setSummary(entries[lock_after]);
         
-        editorSizePreference = (Preference)findPreference("editorSizePreference");
+        editorSizePreference = findPreference("editorSizePreference");
         editorSizePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
@@ -206,7 +206,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
         });
         editorSizePreference.setSummary("" + font_size);
 
-        storeBackup = (Preference)findPreference("storeBackup");
+        storeBackup = findPreference("storeBackup");
         storeBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
@@ -217,7 +217,7 @@ public class SettingsActivityBACKUP extends PreferenceActivity {
             }
         });
 
-        loadBackup = (Preference)findPreference("loadBackup");
+        loadBackup = findPreference("loadBackup");
         loadBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
