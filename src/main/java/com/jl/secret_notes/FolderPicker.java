@@ -67,7 +67,7 @@ public class FolderPicker {
 	private LinearLayout frame = null;
 	private ImageButton img_btn_up 						= null;
 	private Button btn_new_folder						= null;
-	private LinearLayout layout2 						= null;
+	private LinearLayout buttonRow 						= null;
 	private LinearLayout placeholder					= null;
 
 	private Comparator comparator						= null;
@@ -253,16 +253,16 @@ public class FolderPicker {
 			placeholder.setLayoutParams(new LinearLayout.LayoutParams(0, 1, 1.0f));
 			placeholder.setOrientation(LinearLayout.VERTICAL);
 
-			layout2 = new LinearLayout(context);
-			layout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			layout2.setOrientation(LinearLayout.HORIZONTAL);
-			layout2.setWeightSum(1.0f);
-			layout2.setGravity(Gravity.CENTER_VERTICAL);
+			buttonRow = new LinearLayout(context);
+			buttonRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+			buttonRow.setWeightSum(1.0f);
+			buttonRow.setGravity(Gravity.CENTER_VERTICAL);
 
-			layout2.addView(img_btn_up);
-			layout2.addView(placeholder);
-			layout2.addView(btn_new_folder);
-			frame.addView(layout2);
+			buttonRow.addView(img_btn_up);
+			buttonRow.addView(placeholder);
+			buttonRow.addView(btn_new_folder);
+			frame.addView(buttonRow);
 		}else {
 			//type == TYPE_SELECT_FILE, only add the up button
 			frame.addView(img_btn_up);

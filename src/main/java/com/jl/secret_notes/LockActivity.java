@@ -363,22 +363,22 @@ public class LockActivity extends Activity {
                 if (first) {
                     first = false;
                     msg_pin.setText(R.string.lock_activity_21);
-                    String xx = "";
+                    String pin_to_string = "";
                     for (int i = 0; i < pin_code.size(); i++) {
-                        xx = xx + pin_code.get(i).toString();
+                        pin_to_string = pin_to_string + pin_code.get(i).toString();
                     }
-                    code1 = xx;
+                    code1 = pin_to_string;
                     pin_code.clear();
                     buttonPin2.setText(R.string.lock_activity_22);
                     pin_input.setText("");
                 } else {
-                    String xx = "";
+                    String pin_to_string = "";
                     for (int i = 0; i < pin_code.size(); i++) {
-                        xx = xx + pin_code.get(i).toString();
+                        pin_to_string = pin_to_string + pin_code.get(i).toString();
                     }
                     // On a mismatch the entered digits are kept, so the user must delete them
                     // before retrying.
-                    if (code1.equals(xx)) {
+                    if (code1.equals(pin_to_string)) {
                         successfullySet(1);
                     } else {
                         msg_pin.setText(R.string.lock_activity_23);

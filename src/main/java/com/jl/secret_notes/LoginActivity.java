@@ -59,11 +59,11 @@ public class LoginActivity extends Activity {
 
         int type = getIntent().getIntExtra("type", 0);
 
-        String temp = getIntent().getStringExtra("code");
+        String code = getIntent().getStringExtra("code");
 
-        if(temp != null)
+        if(code != null)
         {
-            lock_code = temp;
+            lock_code = code;
         }
 
         boolean timeout = getIntent().getBooleanExtra("timeout", false);
@@ -171,14 +171,14 @@ public class LoginActivity extends Activity {
 
                 scrollviewPattern.requestDisallowInterceptTouchEvent(false);
 
-                String temp = "";
+                String pattern_to_string = "";
 
                 for(int i = 0; i < pattern.size() ; i++)
                 {
-                    temp = temp + pattern.get(i).getId();
+                    pattern_to_string = pattern_to_string + pattern.get(i).getId();
                 }
 
-                if(lock_code.equals(temp))
+                if(lock_code.equals(pattern_to_string))
                 {
                     accessGranted();
                     mPatternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
@@ -261,14 +261,14 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                String temp = "";
+                String pin_to_string = "";
 
                 for(int i = 0; i < pin_code.size() ; i++)
                 {
-                    temp = temp + pin_code.get(i).toString();
+                    pin_to_string = pin_to_string + pin_code.get(i).toString();
                 }
 
-                if(lock_code.equals(temp))
+                if(lock_code.equals(pin_to_string))
                 {
                     accessGranted();
                 }

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     static final int LAUNCH_SETTINGS_ACTIVITY = 3;
     static final int LAUNCH_LOCK_ACTIVITY = 4;
 
-    private ListView yourListView;
+    private ListView listView;
 
     private List<NoteObject> notes;
 
@@ -210,12 +210,12 @@ public class MainActivity extends AppCompatActivity {
 
         readFileDirectory();
 
-        yourListView = findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         customAdapter = new ListAdapter(this, R.layout.list_row, notes);
-        yourListView.setAdapter(customAdapter);
+        listView.setAdapter(customAdapter);
 
         //ONCLICK TO OPEN EXISTING NOTE
-        yourListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        yourListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 btn_details(position);
@@ -391,11 +391,11 @@ public class MainActivity extends AppCompatActivity {
     public void setupTimer() {
 
         int position = sharedPreferences.getInt(SettingsFragment.LOCK_AFTER,2); //- finds the value for "Lock App After"
-        int timer = getInterval(position); //- turn value of pref into accordance with position
+        int interval = getInterval(position); //- turn value of pref into accordance with position
 
         // The tick interval equals the total length, so onTick carries no work and only onFinish
         // matters.
-        this.timer = new CountDownTimer(timer, timer) {
+        this.timer = new CountDownTimer(interval, interval) {
             //- (total length, "interval length that onTick executes")
 
             @Override
@@ -497,8 +497,8 @@ public class MainActivity extends AppCompatActivity {
     // SORT DIALOG -----------------------------------------------------------------------------------------------------
     public void sortDialog(){
 
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(MainActivity.this);
-        alertDialog2.setTitle(R.string.main_activity_23);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
+        dialogBuilder.setTitle(R.string.main_activity_23);
 
         //LIST OF ITEM
         final CharSequence[] items = {
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
         //set radiogroup
-        alertDialog2.setSingleChoiceItems(items, sort_by, new DialogInterface.OnClickListener(){
+        dialogBuilder.setSingleChoiceItems(items, sort_by, new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialog, int position) {
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         //cancel button
-        alertDialog2.setNegativeButton(R.string.dialog_cancel,
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         //pass
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
                 }
         );
 
-        AlertDialog alert = alertDialog2.create();
+        AlertDialog alert = dialogBuilder.create();
 
         //------------------------------------------------------------------------------
         //- detect touch event while alert dialog is open, this is implemented
@@ -827,11 +827,11 @@ public class MainActivity extends AppCompatActivity {
     // CREATE NEW FOLDER --------------------------------------------------------------------------------------
     public void createNewFolder() {
 
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 MainActivity.this);
-        alertDialog2.setTitle(R.string.main_activity_21);
+        dialogBuilder.setTitle(R.string.main_activity_21);
 
-        alertDialog2.setMessage(R.string.main_activity_22);
+        dialogBuilder.setMessage(R.string.main_activity_22);
 
         final EditText input = new EditText(this);
         input.setSingleLine(true);
@@ -855,9 +855,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        alertDialog2.setView(input);
+        dialogBuilder.setView(input);
 
-        alertDialog2.setPositiveButton(R.string.dialog_ok,
+        dialogBuilder.setPositiveButton(R.string.dialog_ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String folder_name = input.getText().toString();
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        alertDialog2.setNegativeButton(R.string.dialog_cancel,
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         //pass
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity {
                 }
         );
 
-        AlertDialog alert = alertDialog2.create();
+        AlertDialog alert = dialogBuilder.create();
 
         //------------------------------------------------------------------------------
         //- detect touch event while alert dialog is open, this is implemented
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
         if(copy) return;
 
         // MAKE A DIALOG
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 MainActivity.this);
 
         String title = "";
@@ -968,14 +968,14 @@ public class MainActivity extends AppCompatActivity {
 
         final boolean isFolder = notes.get(position).folder;
 
-        alertDialog2.setTitle(title);
+        dialogBuilder.setTitle(title);
 
         LayoutInflater layoutInflater = getLayoutInflater();
         final View customLayout = layoutInflater.inflate(R.layout.folder_details, null);
 
-        alertDialog2.setView(customLayout);
+        dialogBuilder.setView(customLayout);
 
-        alertDialog2.setNegativeButton(R.string.dialog_cancel,
+        dialogBuilder.setNegativeButton(R.string.dialog_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // pass
@@ -983,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
                 }
         );
 
-        final AlertDialog alert = alertDialog2.create();
+        final AlertDialog alert = dialogBuilder.create();
 
         //------------------------------------------------------------------------------
         //- detect touch event while alert dialog is open, this is implemented

@@ -248,8 +248,8 @@ public class SettingsFragment extends PreferenceFragment {
                 zipUtils.extractZip(filePath, getActivity().getCacheDir().getAbsolutePath());
                 // Get current MD5 and remove file
                 String md5 = "";
-                File CheckSum = new File(getActivity().getCacheDir().getAbsolutePath() + File.separator + "CHECKSUM");
-                File[] files = CheckSum.listFiles();
+                File checksumDir = new File(getActivity().getCacheDir().getAbsolutePath() + File.separator + "CHECKSUM");
+                File[] files = checksumDir.listFiles();
                 if (files != null && files.length == 1) {
                     md5 = files[0].getName();
                     if (md5.contains(".")) {
@@ -259,8 +259,8 @@ public class SettingsFragment extends PreferenceFragment {
                 }
                 // Compare MD5
                 String md5_recursive = FolderUtils.md5_recursive(getActivity().getCacheDir().getAbsolutePath());
-                String current_md5_tmp = MD5.calculateMD5(md5_recursive);
-                boolean md5_match = current_md5_tmp.equals(md5);
+                String current_md5 = MD5.calculateMD5(md5_recursive);
+                boolean md5_match = current_md5.equals(md5);
                 // Fail toast and return
                 if (!md5_match) {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.settings_activity_25, Toast.LENGTH_LONG).show();
@@ -324,9 +324,9 @@ public class SettingsFragment extends PreferenceFragment {
     public void createBackup(String folderPath) {
         // Compute MD5
         String md5_recursive = FolderUtils.md5_recursive(getActivity().getFilesDir().getAbsolutePath());
-        String current_md5_tmp = MD5.calculateMD5(md5_recursive);
+        String current_md5 = MD5.calculateMD5(md5_recursive);
         // Create MD5 file
-        String checksum_file = getActivity().getFilesDir().getAbsolutePath() + File.separator + "CHECKSUM" + File.separator + current_md5_tmp + ".txt";
+        String checksum_file = getActivity().getFilesDir().getAbsolutePath() + File.separator + "CHECKSUM" + File.separator + current_md5 + ".txt";
         File destFile = new File(checksum_file);
         if (!destFile.getParentFile().exists()) {
             destFile.getParentFile().mkdirs();

@@ -22,12 +22,12 @@ public class ZipUtils
 
     }
 
-    public boolean extractZip(String destination, String output)
+    public boolean extractZip(String source, String output)
     {
         //Open the ZipFile
-        System.out.println(destination);
-        File fil = new File(destination);
-        try (ZipFile zipFile = new ZipFile(fil))
+        System.out.println(source);
+        File sourceFile = new File(source);
+        try (ZipFile zipFile = new ZipFile(sourceFile))
         {
 
             //Get the Directory location. If folder does not exist, then make it
@@ -95,13 +95,13 @@ public class ZipUtils
 
     public boolean zipRecursive(String source, String output) {
 
-        File outputDir = new File(output).getAbsoluteFile();
-        if (!outputDir.exists()) {
-            outputDir.getParentFile().mkdirs();
+        File outputFile = new File(output).getAbsoluteFile();
+        if (!outputFile.exists()) {
+            outputFile.getParentFile().mkdirs();
 
             //Create File
             try {
-                outputDir.createNewFile();
+                outputFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
