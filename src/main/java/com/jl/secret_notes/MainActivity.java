@@ -277,7 +277,6 @@ public class MainActivity extends AppCompatActivity {
                 // A new note gets the current directory as its path, where an existing note gets
                 // its own file path.
                 i.putExtra("position",-1);
-                getFilesDir().getAbsolutePath();
                 i.putExtra("path",currentPath);
                 i.putExtra("currentPath", currentPath);
                 i.putExtra("rootDir", getFilesDir().getAbsolutePath());
@@ -678,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
 
         for (int i = 0; i < folder.length; i++) {
 
-            String name = folder[i].getName().toString();
+            String name = folder[i].getName();
             boolean isFolder = folder[i].isDirectory();
 
             // skip the metadata files
@@ -891,7 +890,7 @@ public class MainActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        String date_edited = ""+timeStamp;
+                        String date_edited = timeStamp;
                         String date_path = currentPath + File.separator + timeStamp + File.separator + "edited.txt";
 
                         File date_file = new File(date_path);

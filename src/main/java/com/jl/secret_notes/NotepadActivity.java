@@ -267,7 +267,7 @@ public class NotepadActivity extends AppCompatActivity {
 
             long created = System.currentTimeMillis();
 
-            String file_name = created + "," + "" + created;
+            String file_name = created + "," + created;
             String new_path = path + File.separator + file_name;
             file = new File(new_path);
             path = new_path;
@@ -283,7 +283,7 @@ public class NotepadActivity extends AppCompatActivity {
 
             File old_file = new File(path);
 
-            String file_name = this.created + "," + "" + now + ".txt";
+            String file_name = this.created + "," + now + ".txt";
             String new_path = old_file.getParentFile().getAbsolutePath() + File.separator + file_name;
             file = new File(new_path);
             old_file.renameTo(file);
